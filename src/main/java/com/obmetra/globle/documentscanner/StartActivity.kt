@@ -145,10 +145,10 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
             override fun onBillingServiceDisconnected() {
             }
             override fun onBillingSetupFinished(billingResult: BillingResult) {
+                // Restores an earlier remove-ads purchase on each launch.
+                queryPurchases()
             }
         })
-        // Restores an earlier remove-ads purchase on each launch.
-        queryPurchases()
     }
 
     private fun ConformPurchaseDialog() {

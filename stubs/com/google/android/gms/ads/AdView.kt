@@ -1,0 +1,14 @@
+// Stand-in for the AdMob banner (an ad service, not rebuilt here): a view that shows its ad unit
+// id in place of an ad.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.widget.TextView
+
+class AdView(context: Context) : TextView(context) {
+    var adUnitId = ""
+
+    fun loadAd() {
+        text = "Ad $adUnitId"
+    }
+}
