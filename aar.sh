@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs onto the class path, links all resources with Debian's aapt, compiles R and
-# tells Robolectric where the resource apk is.
+# Unpacks the AARs, links the resources with Debian's aapt and compiles R for Robolectric.
 set -e
 t=$PWD/target; c=$t/classes; mkdir -p $c/com/android/tools $t/gen $t/aar
 res=; packages=

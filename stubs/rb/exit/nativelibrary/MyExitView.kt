@@ -1,20 +1,20 @@
-// Stand-in for the exit-ad library (not served): a plain exit screen with no ad; Exit finishes
-// the activity given to init.
+// Stand-in for the exit-ad library (not served): a plain exit dialog with no ad.
 package rb.exit.nativelibrary
 
 import android.app.Activity
 import android.app.AlertDialog
+import java.lang.ref.WeakReference
 
 object MyExitView {
-    private lateinit var activity: Activity
+    private lateinit var activity: WeakReference<Activity>
 
     fun init(activity: Activity) {
-        this.activity = activity
+        this.activity = WeakReference(activity)
     }
 
     fun OpenExitScreen(isAdPurchased: Boolean, isGooglePlayUser: Boolean, adUnitId: String) {
-        AlertDialog.Builder(activity).setTitle("Exit").setMessage("Do you want to exit?")
-            .setPositiveButton("Exit") { _, _ -> activity.finish() }
+        AlertDialog.Builder(activity.get()).setTitle("Exit").setMessage("Do you want to exit?")
+            .setPositiveButton("Exit") { _, _ -> activity.get()?.finish() }
             .setNegativeButton("Cancel", null).show()
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the AdMob banner (an ad service, not rebuilt here): a view that shows its ad unit
-// id in place of an ad.
+// Stand-in for the AdMob banner (an ad service): a view that shows its ad unit id.
 package com.google.android.gms.ads
 
 import android.content.Context

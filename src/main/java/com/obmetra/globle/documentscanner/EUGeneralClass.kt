@@ -12,8 +12,8 @@ object EUGeneralClass {
     fun isOnline(context: Context) =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
-    fun ExitDialog(context: Context, activity: Activity) {
-        ConformDialog(context, "Exit", "Do you want to exit?") { activity.finish() }
+    fun ExitDialog(context: Context, activity: Activity?) {
+        ConformDialog(context, "Exit", "Do you want to exit?") { activity?.finish() }
     }
 
     /** Shows the dialog_rate layout. Yes runs on_yes; both buttons close the dialog. */

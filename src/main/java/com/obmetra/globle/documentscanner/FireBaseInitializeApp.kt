@@ -3,7 +3,6 @@ package com.obmetra.globle.documentscanner
 import android.app.Application
 import com.appizona.yehiahd.fastsave.FastSave
 
-/** The Application: sets up FastSave; tells if ads were bought and if Play installed the app. */
 class FireBaseInitializeApp : Application() {
     companion object {
         lateinit var app: FireBaseInitializeApp

@@ -8,15 +8,17 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
+import java.lang.ref.WeakReference
 
 /** The storage permission: READ_MEDIA_IMAGES from SDK 33, WRITE_EXTERNAL_STORAGE below. */
 class PermissionClass(activity: Activity) {
     init {
-        PermissionClass.activity = activity
+        reference = WeakReference(activity)
     }
 
     companion object {
-        private lateinit var activity: Activity
+        private lateinit var reference: WeakReference<Activity>
+        private val activity get() = reference.get()!!
         private val permission =
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
             else Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -38,9 +38,10 @@ import rb.exit.nativelibrary.MyExitView
 class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
     companion object {
         /**
-         * Holds the most recently created instance. The exit dialog on back press receives it.
+         * Holds the most recently created instance while it lives. The exit dialog on back press
+         * receives it.
          */
-        lateinit var start_activity: AppCompatActivity
+        var start_activity: AppCompatActivity? = null
     }
 
     var permissionClass: PermissionClass? = null
@@ -359,6 +360,11 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
         } else {
             EUGeneralClass.ExitDialog(this, start_activity)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (start_activity === this) start_activity = null
     }
 
 

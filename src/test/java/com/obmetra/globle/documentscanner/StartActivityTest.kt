@@ -180,5 +180,7 @@ class StartActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(play.isFinishing)
+        Robolectric.buildActivity(StartActivity::class.java).setup().destroy()
+        assertNull(StartActivity.start_activity)
     }
 }

@@ -8,7 +8,6 @@ import com.obmetra.globle.documentscanner.EUGeneralHelper
 import com.obmetra.globle.documentscanner.FireBaseInitializeApp
 
 object AdNetworkClass {
-    /** Shows a banner in ad_layout, unless the ads were bought. */
     fun ShowBannerRectangleAd(activity: Activity, ad_layout: RelativeLayout) {
         if (FireBaseInitializeApp.IsAdPurchased()) {
             HideAdLayout(ad_layout)
