@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -46,9 +45,7 @@ class AppScanActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            val folder = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS + File.separator + getString(R.string.app_name)
-            )
+            val folder = EUGeneralClass.DocumentsFolder(this)
             folder.mkdirs()
             val pdf_name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".pdf"
             val document = Document(PageSize.A4, 0f, 0f, 0f, 0f)

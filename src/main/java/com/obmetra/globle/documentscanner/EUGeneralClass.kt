@@ -4,13 +4,19 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Environment
 import android.view.View
 import android.view.Window
 import android.widget.TextView
+import java.io.File
 
 object EUGeneralClass {
     fun isOnline(context: Context) =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    fun DocumentsFolder(context: Context): File = Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_DOCUMENTS + File.separator + context.getString(R.string.app_name)
+    )
 
     fun ExitDialog(context: Context, activity: Activity?) {
         ConformDialog(context, "Exit", "Do you want to exit?") { activity?.finish() }

@@ -3,21 +3,17 @@ package com.obmetra.globle.documentscanner
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import java.io.File
 
 class PDFListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf_list)
-        val pdf_files = Environment.getExternalStoragePublicDirectory(
-            Environment.DIRECTORY_DOCUMENTS + File.separator + getString(R.string.app_name)
-        ).listFiles { file -> file.name.endsWith(".pdf") }.orEmpty().sortedByDescending { it.lastModified() }
+        val pdf_files = EUGeneralClass.DocumentsFolder(this).listFiles { file -> file.name.endsWith(".pdf") }.orEmpty().sortedByDescending { it.lastModified() }
         val list_pdf = findViewById<ListView>(R.id.list_pdf)
         list_pdf.emptyView = findViewById(R.id.txt_empty)
         list_pdf.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, pdf_files.map { it.name })
