@@ -192,8 +192,7 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
         mBillingClient!!.queryProductDetailsAsync(queryProductDetailsParams) { billingResult,
                                                                                productDetailsList ->
             for (productDetails in productDetailsList) {
-                val productID: String = productDetails.productId
-                if (EUGeneralHelper.REMOVE_ADS_PRODUCT_ID == productID) {
+                if (EUGeneralHelper.REMOVE_ADS_PRODUCT_ID == productDetails.productId) {
                     val productDetailsParamsList = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(productDetails)
@@ -203,9 +202,8 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build()
                     // The outcome of the purchase screen arrives later in onPurchasesUpdated, not
-                    // through this response code.
-                    val responseCode =
-                        mBillingClient!!.launchBillingFlow(this, billingFlowParams).responseCode
+                    // through the response code that this returns.
+                    mBillingClient!!.launchBillingFlow(this, billingFlowParams)
                 }
             }
         }
@@ -217,10 +215,9 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
         ) { _, list ->
             if (list.isNotEmpty()) {
                 for (purchase in list) {
-                    val p_items = purchase.products
                     // One purchase can cover several product IDs, so membership is tested rather
                     // than equality.
-                    if (p_items.contains(EUGeneralHelper.REMOVE_ADS_PRODUCT_ID)) {
+                    if (purchase.products.contains(EUGeneralHelper.REMOVE_ADS_PRODUCT_ID)) {
                         // "REMOVE_ADS" is the persisted ad-free flag. HideViews only updates this
                         // screen.
                         FastSave.getInstance().saveBoolean("REMOVE_ADS", true)
@@ -275,8 +272,7 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 )
             } else {
                 // Grant entitlement to the user for item purchase
-                val p_items1 = purchase.products
-                if (p_items1.contains(EUGeneralHelper.REMOVE_ADS_PRODUCT_ID)) {
+                if (purchase.products.contains(EUGeneralHelper.REMOVE_ADS_PRODUCT_ID)) {
                     FastSave.getInstance().saveBoolean("REMOVE_ADS", true)
                     HideViews()
                 }
@@ -303,9 +299,7 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
      * ads have not been purchased. Every other case hides it.
      */
     private fun ShowHideAdFreeIcon() {
-        val isOnline: Boolean = EUGeneralClass.isOnline(this)
-
-        if (isOnline) {
+        if (EUGeneralClass.isOnline(this)) {
             if (FireBaseInitializeApp.IsGooglePlayUser()) {
                 if (FireBaseInitializeApp.IsAdPurchased()) {
                     img_ad_free.visibility = View.GONE
@@ -342,8 +336,7 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
     override fun onBackPressed() {
         val is_ad_actual: Boolean = FireBaseInitializeApp.IsAdPurchased()
         if (!is_ad_actual) {
-            val isOnline: Boolean = EUGeneralClass.isOnline(this)
-            if (isOnline) {
+            if (EUGeneralClass.isOnline(this)) {
                 val GooglePlayUserVersion: Boolean = FireBaseInitializeApp.IsGooglePlayUser()
                 if (GooglePlayUserVersion) {
                     MyExitView.OpenExitScreen(
