@@ -334,14 +334,14 @@ class StartActivity : AppCompatActivity(), PurchasesUpdatedListener {
      * removal.
      */
     override fun onBackPressed() {
-        val is_ad_actual: Boolean = FireBaseInitializeApp.IsAdPurchased()
-        if (!is_ad_actual) {
+        val is_ad_purchased: Boolean = FireBaseInitializeApp.IsAdPurchased()
+        if (!is_ad_purchased) {
             if (EUGeneralClass.isOnline(this)) {
-                val GooglePlayUserVersion: Boolean = FireBaseInitializeApp.IsGooglePlayUser()
-                if (GooglePlayUserVersion) {
+                val is_google_play_user: Boolean = FireBaseInitializeApp.IsGooglePlayUser()
+                if (is_google_play_user) {
                     MyExitView.OpenExitScreen(
-                        is_ad_actual,
-                        GooglePlayUserVersion,
+                        is_ad_purchased,
+                        is_google_play_user,
                         EUGeneralHelper.ad_mob_banner_rectangle_ad_id
                     )
                 } else {
