@@ -20,7 +20,7 @@ class PermissionClass(activity: Activity) {
         private lateinit var reference: WeakReference<Activity>
         private val activity get() = reference.get()!!
         private val permission =
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
             else Manifest.permission.WRITE_EXTERNAL_STORAGE
 
         fun HasPermission() = ActivityCompat.checkSelfPermission(activity, permission) ==
